@@ -48,6 +48,8 @@ import android.widget.TextView.OnEditorActionListener;
 import com.solsatra.android.ANMP.GloftGTFM.GLUtils.Device;
 import com.solsatra.android.ANMP.GloftGTFM.GLUtils.SUtils;
 
+import billing.BillingService;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -750,7 +752,7 @@ public class GLLiveActivity extends Activity {
 			this.activity = activity;
 		}
     
-	    private void showKeyboard(final String text, final String fieldType, final String hintText) {
+	    public void showKeyboard(final String text, final String fieldType, final String hintText) {
 	    	Log.d("GLIVE", "showKeyboard from JavaScript interface");
 	    	mThis.runOnUiThread(new Runnable() {
 	    		public void run() {
@@ -759,7 +761,7 @@ public class GLLiveActivity extends Activity {
 	    	});
 	    }
 	    
-	    private void showPopup(final String message, final boolean icon) {
+	    public void showPopup(final String message, final boolean icon) {
 	    	mThis.runOnUiThread(new Runnable() {
 	    		public void run() {
 	    			showPopupMessage(getActivityContext(), mView, message, icon);
@@ -767,10 +769,10 @@ public class GLLiveActivity extends Activity {
 	    	});
 	    }
 	    
-	    private static void getUserId(String id) {
+	    public static void getUserId(String id) {
 	    	GLLiveActivity.UserId = id;
 	    }
-	    private static void getUserName(String name) {
+	    public static void getUserName(String name) {
 	    	GLLiveActivity.UserName = name;
 	    }
 	}
@@ -959,6 +961,17 @@ public class GLLiveActivity extends Activity {
                		buyDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                		buyDialog.setMessage(getString(TXT_GLIVE_PROCESSING[currentLanguage]));
                		buyDialog.show();
+					BillingService.request(url, new BillingService.Listener() {
+						public void onAnswer(boolean paid) {
+							buyDialog.dismiss();
+							buyDialog = null;
+							purchasing = false;
+							new AlertDialog.Builder(GLLiveActivity.mThis)
+							.setMessage(getString((paid ? TXT_GLIVE_BUY_OK : TXT_GLIVE_BUY_FAIL)[currentLanguage]))
+							.setPositiveButton(getString(TXT_GLIVE_OK[currentLanguage]), null)
+							.show();
+						}
+					});
 				}
 				purchasing = true;
 				Object object = GLLiveActivity.mThis.getSystemService(Context.TELEPHONY_SERVICE);
