@@ -1,10 +1,13 @@
 /*
  * The app's start in its host: Robolectric stands in for the device. It launches the app's
- * screens as Android would, against the StandInServer, and prints what each screen shows.
+ * screens as Android would, against the StandInServer, and prints what each screen shows. For the
+ * launcher, GameActivity, it plays the native engine's calls to the social library and prints
+ * what the engine stand-in (stubs.EngineStandIn) received.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.solsatra.android.ANMP.GloftGTFM;
 
+import static com.solsatra.android.ANMP.GloftGTFM.glsociallib.facebook.FacebookAndroidGLSocialLib.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +19,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.solsatra.android.ANMP.GloftGTFM.glsociallib.facebook.Facebook;
+
+import stubs.EngineStandIn;
 import stubs.StandInServer;
+import testing.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +38,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StandInServer server = new StandInServer();
+		game(server);
 		server.answer("/settings.php", "Orientation:\nPortrait: NO\nLandscape: YES\n");
 		GLLiveActivity.K_LINK_CONFIG = server.url("/settings.php");
 		GLLiveActivity.K_LINK_CHECKLOGIN = server.url("/ckecklogin.php?identifier=UDID&lg=LANG");
@@ -41,6 +49,42 @@ public class AppStart {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		show("GLLiveActivity", portal);
 		server.stop();
+	}
+
+	/** Launches the launcher and plays the engine's calls against the graph stand-in. */
+	static void game(StandInServer server) {
+		server.answer("/graph/dialog/oauth", "access_token=T0K3N&expires_in=3600");
+		server.answer("/graph/me", "{\"id\":\"100\",\"name\":\"Racer\"}");
+		server.answer("/graph/me/friends", "{\"data\":[{\"id\":\"200\",\"name\":\"Rival\"}]}");
+		server.answer("/graph/method/fql.query", "[{\"uid\":200}]");
+		server.answer("/graph/dialog/feed", "post_id=100_1");
+		server.answer("/graph/logout", "true");
+		Facebook.GRAPH_BASE_URL = server.url("/graph/");
+		EngineStandIn.calls.clear();
+		Robolectric.buildActivity(GameActivity.class).setup();
+		System.out.println("== GameActivity: the engine's calls to the social library");
+		System.out.println("  (started) -> " + EngineStandIn.calls);
+		SetAppId("1234");
+		Init();
+		System.out.println("  SetAppId(\"1234\"), Init() -> IsLoggedIn " + IsLoggedIn());
+		engine("Login()", () -> Login());
+		engine("GetMyInfo()", () -> GetMyInfo());
+		engine("GetFriends()", () -> GetFriends());
+		engine("GetFriendsInGame()", () -> GetFriendsInGame());
+		engine("GetPicture() (no answer)", () -> GetPicture());
+		PostToWall_facade("New best lap!", "http://example.com/lap", "GTFM", "http://example.com/car.png", "1:23.456");
+		Await.until(() -> server.count("/graph/dialog/feed") == 1);
+		System.out.println("  PostToWall_facade(..) -> feed dialog posted " + server.hits.get(server.hits.size() - 1).body);
+		Logout();
+		Await.until(() -> server.count("/graph/logout") == 1);
+		System.out.println("  Logout() -> IsLoggedIn " + IsLoggedIn());
+	}
+
+	private static void engine(String call, Runnable run) {
+		int seen = EngineStandIn.calls.size();
+		run.run();
+		Await.until(() -> EngineStandIn.calls.size() > seen);
+		System.out.println("  " + call + " -> " + EngineStandIn.calls.subList(seen, EngineStandIn.calls.size()));
 	}
 
 	static void show(String name, Activity activity) {

@@ -421,7 +421,7 @@ public class FacebookAndroidGLSocialLib {
 		Bundle bundle = new Bundle();
 		Log.i("FacebookAndroidGLSocialLib", "InviteFriends() to: " + friends);
 		Log.i("FacebookAndroidGLSocialLib", "InviteFriends() msg: " + message);
-		bundle.putString("to","");
+		bundle.putString("to", friends);
 		bundle.putString("message", message);
 		// As with the feed dialog, every outcome is only logged and nothing is passed back to
 		// native code.
