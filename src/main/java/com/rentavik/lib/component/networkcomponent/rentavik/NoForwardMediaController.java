@@ -1,9 +1,23 @@
 package com.rentavik.lib.component.networkcomponent.rentavik;
 
+import android.content.Context;
 import android.widget.MediaController;
 
-class NoForwardMediaController
+/**
+ * A MediaController whose player cannot be sought forward: it hands its player on wrapped in
+ * MediaPlayerControlWrapper.
+ */
+class NoForwardMediaController extends MediaController
 {
+  NoForwardMediaController(final Context context) {
+    super(context);
+  }
+
+  @Override
+  public void setMediaPlayer(final MediaController.MediaPlayerControl player) {
+    super.setMediaPlayer(new MediaPlayerControlWrapper(player));
+  }
+
   /**
    * Wraps a player control so that seeking forward is forbidden; everything else is passed
    * through.
@@ -74,6 +88,11 @@ class NoForwardMediaController
     @Override
     public void start() {
       wrapped.start();
+    }
+
+    @Override
+    public int getAudioSessionId() {
+      return wrapped.getAudioSessionId();
     }
   }
 }

@@ -262,11 +262,16 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 	}
 
 	@Override
-	public boolean handleKeyDown(int keyCode) {
+	public boolean onKeyDown(int keyCode) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && sHtmlVideoIsPlaying && chromeClient != null) {
 			chromeClient.onHideCustomView();
 			return true;
 		}
+		return false;
+	}
+
+	@Override
+	public boolean onBackPressed() {
 		return false;
 	}
 

@@ -624,6 +624,11 @@ final class VideoFullscreen implements MediaPlayer.OnCompletionListener, MediaPl
 		return true;
 	}
 
+	@Override
+	public final boolean hasCloseButton() {
+		return false;
+	}
+
 	/**
 	 * @return always null, no <code>LayoutParams</code> are applied
 	 */
