@@ -15,8 +15,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Helpers shared by the ad component.
@@ -63,10 +65,10 @@ public final class Utils {
 	 * A new HttpClient whose connect and read timeouts are TimeoutManager's.
 	 */
 	public static HttpClient getClient() {
-		final int timeout = TimeoutManager.getConnectTimeout();
-		return HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom()
-				.setConnectTimeout(timeout).setConnectionRequestTimeout(timeout)
-				.setSocketTimeout(timeout).build()).build();
+		final HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, TimeoutManager.getConnectTimeout());
+		HttpConnectionParams.setSoTimeout(params, TimeoutManager.getConnectTimeout());
+		return new DefaultHttpClient(params);
 	}
 
 	public static void closeStream(final Closeable stream) {
