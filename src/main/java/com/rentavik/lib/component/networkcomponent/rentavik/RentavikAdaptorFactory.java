@@ -53,7 +53,7 @@ public final class RentavikAdaptorFactory implements IAdaptorFactory
   @Override
   public IRentavikAdaptor createAdaptor(final Map paramsMap) {
     final Object name = paramsMap.get(ADAPTOR_KEY);
-    final String pubId = String.valueOf(paramsMap.get(PUB_ID_KEY));
+    final String pubId = paramsMap.get(PUB_ID_KEY) == null ? "" : paramsMap.get(PUB_ID_KEY).toString();
     final AbstractRentavikAdaptor adaptor;
     if (SCRIPT_ADAPTOR.equals(name)) {
       adaptor = new RentavikScriptAdaptor(context, pubId);
