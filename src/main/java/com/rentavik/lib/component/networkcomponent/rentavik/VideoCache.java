@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.ConnectionClosedException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -226,14 +227,14 @@ public final class VideoCache implements IResourse {
                                 + ", downloaded file size: " + localFile.length());
             }
             return;
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | ConnectionClosedException ex) {
             LOG.logInfo(TAG, "{0}\n video url: {1}", ex.getMessage(), sourceUrl);
         } finally {
             Utils.closeStream(null);
         }
 
-        // Reached only after a caught InterruptedException, because a successful download returns
-        // above.
+        // Reached only after a caught InterruptedException or a body cut short of its announced
+        // length (ConnectionClosedException), because a successful download returns above.
         boolean result = localFile.delete();
         if (!result) {
             LOG.logDebug(TAG, "Could not delete incompleted video file {0}", localFile);
