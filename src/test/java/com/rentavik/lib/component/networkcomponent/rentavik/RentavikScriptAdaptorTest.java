@@ -19,7 +19,6 @@ import android.widget.VideoView;
 
 import com.rentavik.lib.component.ILayoutParamsProvider;
 import com.rentavik.lib.component.IRentavikAdaptor;
-import com.rentavik.lib.component.IRentavikAdaptorListener;
 import com.rentavik.lib.network.beans.CreativeDataType;
 import com.rentavik.lib.network.beans.ResponseBean;
 import com.rentavik.lib.network.beans.ResponseBean.ResponseData;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
+import testing.HeardListener;
 import testing.Await;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +63,8 @@ public class RentavikScriptAdaptorTest {
 	}
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final List<String> heard = new ArrayList<>();
-	final IRentavikAdaptorListener listener = new IRentavikAdaptorListener() {
-		public void didLoad(String network, boolean interstitial) {
-			heard.add("didLoad " + interstitial);
-		}
-
-		public void failedToLoad(String network, boolean interstitial, String message) {
-			heard.add("failed " + interstitial);
-		}
-
-		public void adWasClicked(String network, boolean interstitial) {
-			heard.add("clicked " + interstitial);
-		}
-	};
+	final HeardListener listener = new HeardListener();
+	final List<String> heard = listener.heard;
 	StandInServer server;
 
 	@After

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.rentavik.lib.component.IRentavikAdaptor;
-import com.rentavik.lib.component.IRentavikAdaptorListener;
 import com.rentavik.lib.network.beans.ResponseBean;
 import com.rentavik.lib.network.beans.ResponseBean.ResponseData;
 import com.rentavik.lib.service.SdCardWatchingService;
@@ -29,7 +28,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +47,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
+import testing.HeardListener;
 import testing.Await;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,20 +57,8 @@ public class RentavikVideoAdaptorTest {
 	static final long MB = 1024 * 1024;
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final List<String> heard = new ArrayList<>();
-	final IRentavikAdaptorListener listener = new IRentavikAdaptorListener() {
-		public void didLoad(String network, boolean interstitial) {
-			heard.add("didLoad " + interstitial);
-		}
-
-		public void failedToLoad(String network, boolean interstitial, String message) {
-			heard.add("failed " + interstitial);
-		}
-
-		public void adWasClicked(String network, boolean interstitial) {
-			heard.add("clicked " + interstitial);
-		}
-	};
+	final HeardListener listener = new HeardListener();
+	final List<String> heard = listener.heard;
 	final byte[] video = new byte[120000];
 	StandInServer server;
 	String url;
