@@ -55,7 +55,7 @@ public class SocialLibTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
 	}
 
-	/** Stores a session that expires at the given time (ms, the clock the app sees), then starts. */
+	/** Stores a session that expires at the given time (epoch ms), then starts. */
 	private static void startWithSession(long expires) {
 		session().edit().putString("access_token", "tok0").putLong("expires_in", expires).commit();
 		start();
@@ -75,11 +75,14 @@ public class SocialLibTest {
 		server.answer("/dialog/oauth", "access_token=tok1&expires_in=3600");
 		start();
 		assertFalse(IsLoggedIn());
+		long before = System.currentTimeMillis();
 		Login();
 		awaitCalls(2);
 		assertEquals(Arrays.asList("nativeInit", DID), EngineStandIn.calls);
 		assertTrue(hit("/dialog/oauth").body.contains("client_id=app7"));
 		assertEquals("tok1", session().getString("access_token", null));
+		long expires = session().getLong("expires_in", 0);
+		assertTrue(expires >= before + 3600000 && expires <= System.currentTimeMillis() + 3600000);
 
 		EngineStandIn.calls.clear();
 		start();
@@ -91,9 +94,9 @@ public class SocialLibTest {
 
 	@Test
 	public void initKeepsAnUnexpiredSessionAndClearsAnExpiredOne() {
-		startWithSession(Long.MAX_VALUE);
+		startWithSession(System.currentTimeMillis() + 86400000);
 		assertTrue(IsLoggedIn());
-		startWithSession(1);
+		startWithSession(System.currentTimeMillis() - 3600000);
 		assertFalse(IsLoggedIn());
 		assertTrue(session().getAll().isEmpty());
 	}
