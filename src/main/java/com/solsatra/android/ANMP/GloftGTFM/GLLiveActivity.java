@@ -408,6 +408,7 @@ public class GLLiveActivity extends Activity {
 		String lang = this.getResources().getConfiguration().locale.getLanguage().toUpperCase();
 		Log.d("GLIVE", "Detected language: " + lang);
 		boolean foundMatch = false;
+		currentLanguage = 0;
 		for (int i=0; i<TXT_GLLIVE_LANGUAGES.length; i++) {
 			if (lang.equals(TXT_GLLIVE_LANGUAGES[i])) {
 				currentLanguage = i;
@@ -426,7 +427,7 @@ public class GLLiveActivity extends Activity {
 			} else if (lang.equals("KO")) {
 				currentLanguage = 6;
 			}
-			if (lang.equals("CH")) {
+			if (lang.equals("ZH")) {
 				currentLanguage = 7;
 			}
 		}

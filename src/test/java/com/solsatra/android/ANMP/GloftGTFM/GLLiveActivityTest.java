@@ -274,12 +274,18 @@ public class GLLiveActivityTest {
 	}
 
 	@Test
-	public void frenchAndJapaneseDevicesGetTheirTexts() {
+	public void devicesGetTheirLanguagesTextsAndAnUnlistedLanguageEnglish() {
 		RuntimeEnvironment.setQualifiers("fr");
 		launch();
 		assertEquals(text(R.string.GLIVE_TXT_LOADING_2), message(latest()));
 		RuntimeEnvironment.setQualifiers("ja");
 		launch();
 		assertEquals(text(R.string.GLIVE_TXT_LOADING_6), message(latest()));
+		RuntimeEnvironment.setQualifiers("zh");
+		launch();
+		assertEquals(text(R.string.GLIVE_TXT_LOADING_8), message(latest()));
+		RuntimeEnvironment.setQualifiers("nl");
+		launch();
+		assertEquals(text(R.string.GLIVE_TXT_LOADING_1), message(latest()));
 	}
 }
