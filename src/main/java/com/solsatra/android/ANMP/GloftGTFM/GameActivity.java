@@ -12,6 +12,7 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		GLUtils.SUtils.setContext(this);
 		new FacebookAndroidGLSocialLib(this, this);
 	}
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import billing.BillingService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -192,21 +193,24 @@ public class GLLiveActivityTest {
 	}
 
 	@Test
-	public void welcomePopupShowsTheCheckLoginMessageAndNothingForZero() throws Exception {
-		launch();
-		RelativeLayout layout = GLLiveActivity.mView;
-		int children = layout.getChildCount();
+	public void gameWelcomePopupShowsTheCheckLoginMessageAndNothingForZero() throws Exception {
+		Field context = GLUtils.SUtils.class.getDeclaredField("sContext");
+		context.setAccessible(true);
+		context.set(null, null); // a new process: the portal has not been opened
+		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		RelativeLayout layout = new RelativeLayout(game);
+		game.setContentView(layout);
 		server.answer("/check.php", "0");
-		GLLiveActivity.popupWelcomeUser(activity, layout);
+		GLLiveActivity.popupWelcomeUser(game, layout);
 		Await.until(() -> server.count("/check.php") == 1);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(children, layout.getChildCount());
+		assertEquals(0, layout.getChildCount());
 
 		server.answer("/check.php", "Welcome back, Ann__Icon: " + server.url("/icon.png"));
-		GLLiveActivity.popupWelcomeUser(activity, layout);
-		Await.until(() -> layout.getChildCount() == children + 1);
-		RelativeLayout popup = (RelativeLayout) layout.getChildAt(children);
+		GLLiveActivity.popupWelcomeUser(game, layout);
+		Await.until(() -> layout.getChildCount() == 1);
+		RelativeLayout popup = (RelativeLayout) layout.getChildAt(0);
 		assertTrue(popup.getChildAt(0) instanceof ImageView);
 		assertEquals("Welcome back, Ann", ((TextView) popup.getChildAt(1)).getText().toString());
 		assertEquals(1, server.count("/icon.png"));
