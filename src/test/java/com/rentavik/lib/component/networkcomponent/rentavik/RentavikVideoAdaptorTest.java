@@ -200,6 +200,23 @@ public class RentavikVideoAdaptorTest {
 	}
 
 	@Test
+	public void turningTheDeviceKeepsThePlayingAdAndItsPlayer() {
+		create(url).getNewAd();
+		Activity activity = show();
+		View view = activity.findViewById(4);
+		prepared();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
+		assertSame(view, activity.findViewById(4));
+		create(url).getNewAd();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		player.getOnCompletionListener().onCompletion(null);
+		assertTrue(activity.isFinishing());
+		Await.until(() -> server.count("/e1") + server.count("/e2") == 2);
+	}
+
+	@Test
 	public void toolbarVisitSiteSkipAndBack() {
 		create(url).getNewAd();
 		Activity activity = show();
