@@ -76,6 +76,7 @@ final class RentavikStatePrefsImpl implements IRentavikState {
 	@Override
 	public final void setLastResponse(final ResponseBean response) {
 		this.lastResponse = response;
+		this.dirty = true;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class Pipeline extends Thread {
 	public synchronized void start() {
 		super.start();
 
-		if ( handler == null ) {
+		if ( readyLatch.getCount() != 0 ) {
 			// Wait until looper is created
 			try {
 				readyLatch.await(500, TimeUnit.SECONDS);

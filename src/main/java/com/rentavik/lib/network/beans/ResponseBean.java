@@ -13,6 +13,7 @@ public class ResponseBean {
 		private Integer isInterstitial;
 		private String url;
 		private String script;
+		private String dataToPost;
 		private int format;
 		private Integer interstitialShowTime;
 		private String videoUrl;
@@ -32,7 +33,7 @@ public class ResponseBean {
 			return this;
 		}
 
-		/** The page a script ad loads (its script is then posted to it), or null. */
+		/** The page a script ad loads (its data to post is then posted to it), or null. */
 		public String getUrl() {
 			return url;
 		}
@@ -48,6 +49,16 @@ public class ResponseBean {
 
 		public ResponseData setScript(final String script) {
 			this.script = script;
+			return this;
+		}
+
+		/** The "key=value&..." data posted to the url, or null. */
+		public String getDataToPost() {
+			return dataToPost;
+		}
+
+		public ResponseData setDataToPost(final String dataToPost) {
+			this.dataToPost = dataToPost;
 			return this;
 		}
 

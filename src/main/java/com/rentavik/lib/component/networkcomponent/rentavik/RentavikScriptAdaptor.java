@@ -195,7 +195,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
     readInterstitialFlag(rd);
     url = rd.getUrl();
     content = content = rd.getScript();
-    dataToPost = rd.getScript();
+    dataToPost = rd.getDataToPost();
     // The script is required only when no url is given.
     if(null == url) {
       Utils.checkNotNull(content, "Script content is null");

@@ -179,6 +179,9 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 	private Runnable finishRunnable;
 
 	private void scheduleFinish(Integer showtime) {
+		if (handler != null) {
+			handler.removeCallbacks(finishRunnable);
+		}
 		handler = new Handler();
 		finishRunnable = new Runnable() {
 			public void run() {
@@ -245,6 +248,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 		handler = null;
 		finishRunnable = null;
         sIsShowing = false;
+		sHtmlVideoIsPlaying = false;
 	}
 
 	@Override

@@ -98,13 +98,13 @@ public final class VideoCache implements IResourse {
 
         @Override
         protected final String performInBackground() {
-            // Runs only when online and not cancelled; otherwise nothing is downloaded and the URL
-            // is not removed here.
+            // Runs only when online and not cancelled; otherwise nothing is downloaded. The URL is
+            // removed either way.
             if (RequestManager.isOnline() && !isCancelled()) {
                 setWorkerThread(Thread.currentThread());
                 cache.getResource(getUrl());
-                LOADING_FILES.remove(getUrl());
             }
+            LOADING_FILES.remove(getUrl());
             return null;
         }
 
@@ -118,7 +118,7 @@ public final class VideoCache implements IResourse {
      * URLs queued by fetchInBackground and not yet removed by their VideoFetchTask; hasFileInCache
      * reports no file for a URL while it is in this set.
      */
-    static final Set LOADING_FILES = new HashSet();
+    static final Set LOADING_FILES = Collections.synchronizedSet(new HashSet());
 
     /**
      * Video file lifetime in cache directory. When its age exceeds this value
@@ -183,6 +183,7 @@ public final class VideoCache implements IResourse {
         HttpClient client = Utils.getClient();
         LOG.logInfo(TAG, "Video {0} is loading from internet.", sourceUrl);
         notifyDownloadStarted(sourceUrl);
+        InputStream in = null;
         try {
             checkInterrupted();
             HttpGet get = new HttpGet(sourceUrl);
@@ -196,7 +197,7 @@ public final class VideoCache implements IResourse {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(WRITE_CHUNK);
             int read = 0;
-            InputStream in = entity.getContent();
+            in = entity.getContent();
             byte[] buff = new byte[1024 * 10];
 
             //read file from internet by 10 KB blocks and storing it into array.
@@ -229,8 +230,14 @@ public final class VideoCache implements IResourse {
             return;
         } catch (InterruptedException | ConnectionClosedException ex) {
             LOG.logInfo(TAG, "{0}\n video url: {1}", ex.getMessage(), sourceUrl);
+        } catch (IOException ex) {
+            // A network error mid-download: the partial file is deleted before the error goes on.
+            localFile.delete();
+            throw ex;
         } finally {
-            Utils.closeStream(null);
+            // The connection is shut first, so closing the stream does not read what is left of it.
+            client.getConnectionManager().shutdown();
+            Utils.closeStream(in);
         }
 
         // Reached only after a caught InterruptedException or a body cut short of its announced
@@ -313,9 +320,12 @@ public final class VideoCache implements IResourse {
         try {
             LOG.logInfo(TAG, "Waiting turn to load video {0}...", url);
             downloadToFile(url, localFile);
-            // substring(1) strips the leading underscore that marked the file as in progress.
-            File file = rename(localFile, localFile.getName().substring(1));
-            LOG.logInfo(TAG, "{0} {1}KB loaded.", url, file.length() / 1024);
+            // An aborted download has deleted its file, and nothing is renamed.
+            if (localFile.exists()) {
+                // substring(1) strips the leading underscore that marked the file as in progress.
+                File file = rename(localFile, localFile.getName().substring(1));
+                LOG.logInfo(TAG, "{0} {1}KB loaded.", url, file.length() / 1024);
+            }
         } catch (SocketTimeoutException ex) {
             LOG.logError(TAG, "Could not read video data in specified {0} timeout!",
                   TimeoutManager.getConnectTimeout());
@@ -532,10 +542,13 @@ public final class VideoCache implements IResourse {
         checkInterrupted();
         // Opened in append mode, so each chunk follows the previous one in the same file.
         FileOutputStream fos = new FileOutputStream(localFile, true);
-        fos.write(baos.toByteArray());
-        // The reset keeps a chunk from being written twice on the next flush.
-        baos.reset();
-        fos.close();
+        try {
+            fos.write(baos.toByteArray());
+            // The reset keeps a chunk from being written twice on the next flush.
+            baos.reset();
+        } finally {
+            fos.close();
+        }
     }
 
     /**

@@ -112,7 +112,7 @@ public class RentavikScriptAdaptorTest {
 	@Test
 	public void bannerRules() {
 		WebView page = (WebView) create(new ResponseData().setScript("<HTML>x</HTML>"), 0).getNewAd();
-		WebView post = (WebView) create(new ResponseData().setUrl("http://127.0.0.1/page").setScript("a=1&b=2"), null).getNewAd();
+		WebView post = (WebView) create(new ResponseData().setUrl("http://127.0.0.1/page").setScript("<b>s</b>").setDataToPost("a=1&b=2"), null).getNewAd();
 		IRentavikAdaptor reloaded = create(new ResponseData().setScript("r"), null);
 		WebView reloadView = (WebView) reloaded.getNewAd();
 		IRentavikAdaptor destroyed = create(new ResponseData().setScript("d"), null);
@@ -241,5 +241,14 @@ public class RentavikScriptAdaptorTest {
 		assertEquals(List.of("hidden"), heard);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+
+		// closed while a video shows: the next script ad's back key has no video to hide
+		shadowOf(view).getWebChromeClient().onShowCustomView(new FrameLayout(activity), () -> heard.add("hidden again"));
+		controller[0].pause().stop().destroy();
+		create(new ResponseData().setScript("w").setIsInterstitial(1), null).showPrecachedInterstitialAd();
+		Activity next = show(controller);
+		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, webView(next).getVisibility());
+		assertEquals(List.of("hidden"), heard);
 	}
 }

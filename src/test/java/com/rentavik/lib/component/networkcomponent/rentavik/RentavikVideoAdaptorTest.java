@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,19 +138,30 @@ public class RentavikVideoAdaptorTest {
 		return file;
 	}
 
-	/** A one-request server on 127.0.0.1 that announces length bytes and sends only sent of them. */
-	static String shortServer(long length, int sent) throws IOException {
+	/** What a one-request server does once it has sent its bytes, before it closes the connection. */
+	interface Then {
+		void run(Socket client, String url) throws Exception;
+	}
+
+	/** A one-request server on 127.0.0.1 that announces length bytes, sends only sent of them, then runs then. */
+	static String shortServer(long length, int sent, Then then) throws IOException {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		String url = "http://127.0.0.1:" + socket.getLocalPort() + "/v" + length;
 		new Thread(() -> {
 			try (ServerSocket s = socket; Socket client = s.accept()) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
 				while (!in.readLine().isEmpty()) { }
 				client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
 				client.getOutputStream().write(new byte[sent]);
-			} catch (IOException ignored) {
+				then.run(client, url);
+			} catch (Exception ignored) {
 			}
 		}).start();
-		return "http://127.0.0.1:" + socket.getLocalPort() + "/v" + length;
+		return url;
+	}
+
+	static String shortServer(long length, int sent) throws IOException {
+		return shortServer(length, sent, (client, url) -> { });
 	}
 
 	@Test
@@ -286,6 +300,29 @@ public class RentavikVideoAdaptorTest {
 		assertNull(VideoCache.hasFileInCache(cut));
 		assertTrue(newer.exists());
 		assertFalse(new File(dir, "_" + cut.hashCode()).exists());
+
+		// a finished download closes its connection; one cut by a network error leaves no partial file
+		Set<String> closed = ConcurrentHashMap.newKeySet();
+		String whole = shortServer(1000, 1000, (client, u) -> {
+			client.setSoTimeout(5000);
+			if (client.getInputStream().read() == -1) closed.add(u);
+		});
+		String reset = shortServer(100000, 60000, (client, u) -> {
+			File part = new File(dir, "_" + u.hashCode());
+			for (int i = 0; i < 250 && !part.exists(); i++) Thread.sleep(20);
+			client.setSoLinger(true, 0);
+		});
+		precache(whole);
+		assertNotNull(VideoCache.hasFileInCache(whole));
+		Await.until(() -> closed.contains(whole));
+		precache(reset);
+		assertFalse(new File(dir, "_" + reset.hashCode()).exists());
+
+		// offline, nothing is fetched and the url does not stay loading
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		String offline = server.url("/offline.mp4");
+		precache(offline);
+		assertEquals(0, server.count("/offline.mp4"));
 	}
 
 	@Test
