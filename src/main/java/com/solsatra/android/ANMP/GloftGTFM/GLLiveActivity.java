@@ -438,7 +438,7 @@ public class GLLiveActivity extends Activity {
 			Log.d("GLIVE", "Error encoding trophy string, unsuported encoding");
 			e.printStackTrace();
 		}
-        K_LINK_GLIVE = K_LINK_GLIVE_TEMPLATE.replace("UDID", Device.getDeviceId()).replace("LANG", lang).replace("DEVICE_ANDROID", Build.MANUFACTURER + "_" + Build.MODEL).replace("FIRMWARE_ANDROID", Build.VERSION.RELEASE).replace("GGI_GAME", GGI_Game).replace("WIDTH",String.valueOf(SCR_W)).replace("HEIGHT", String.valueOf(SCR_H));
+        K_LINK_GLIVE = K_LINK_GLIVE_TEMPLATE.replace("UDID", Device.getDeviceId()).replace("LANG", TXT_GLLIVE_LANGUAGES[currentLanguage]).replace("DEVICE_ANDROID", Build.MANUFACTURER + "_" + Build.MODEL).replace("FIRMWARE_ANDROID", Build.VERSION.RELEASE).replace("GGI_GAME", GGI_Game).replace("WIDTH",String.valueOf(SCR_W)).replace("HEIGHT", String.valueOf(SCR_H));
         K_LINK_GLIVE += "&trophies="+encodedTrophies;
         if (extraParams != null) {
         	K_LINK_GLIVE += extraParams;
@@ -602,18 +602,22 @@ public class GLLiveActivity extends Activity {
      * Bitmap image
      */
 	static Bitmap fetchImage(String iconUrlString) {
+		HttpURLConnection connection = null;
 		try {
 	        URL iconUrl = new URL(iconUrlString);
-	        HttpURLConnection connection = (HttpURLConnection) iconUrl.openConnection();
+	        connection = (HttpURLConnection) iconUrl.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	        return myBitmap;
         } catch (MalformedURLException eme) {
             Log.d("GLIVE","RemoteImageHandler: fetchImage passed invalid URL: " + iconUrlString);
         } catch (IOException eio) {
             Log.d("GLIVE","RemoteImageHandler: fetchImage IO exception: " + eio);
+        } finally {
+        	if (connection != null) connection.disconnect();
         }
        	return null;
 	}
@@ -705,7 +709,12 @@ public class GLLiveActivity extends Activity {
 						set.addAnimation(anim);
 	
 						popup.startAnimation(anim);
-						layout.removeView(popup);
+						// Removed once the slide-out has run.
+						popup.postDelayed(new Runnable() {
+							public void run() {
+								layout.removeView(popup);
+							}
+						}, anim.getDuration());
 					}
 				});
 			}
@@ -983,7 +992,9 @@ public class GLLiveActivity extends Activity {
 			} else if (url.startsWith("play:")) {
 				
 				String sAppPackage = url.replace("play:","");
-				sAppPackage = sAppPackage.substring(0,sAppPackage.indexOf('?'));
+				if (sAppPackage.indexOf('?') != -1) {
+					sAppPackage = sAppPackage.substring(0,sAppPackage.indexOf('?'));
+				}
 				launchApp(sAppPackage);
 			} else if (url.startsWith("link:")) {
 				openUrl(url.replace("link:", ""));

@@ -142,6 +142,8 @@ public class GLLiveActivityTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.game"), game);
 		go("play:com.game?from=portal");
 		assertEquals("com.game.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		go("play:com.game");
+		assertEquals("com.game.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		go("play:com.missing?from=portal");
@@ -278,16 +280,18 @@ public class GLLiveActivityTest {
 	}
 
 	@Test
-	public void devicesGetTheirLanguagesTextsAndAnUnlistedLanguageEnglish() {
+	public void devicesGetTheirLanguagesTextsAndPortalCodeAndAnUnlistedLanguageEnglish() {
 		RuntimeEnvironment.setQualifiers("fr");
 		launch();
 		assertEquals(text(R.string.GLIVE_TXT_LOADING_2), message(latest()));
 		RuntimeEnvironment.setQualifiers("ja");
 		launch();
 		assertEquals(text(R.string.GLIVE_TXT_LOADING_6), message(latest()));
+		assertTrue(loaded(), loaded().contains("&lg=JP&"));
 		RuntimeEnvironment.setQualifiers("zh");
 		launch();
 		assertEquals(text(R.string.GLIVE_TXT_LOADING_8), message(latest()));
+		assertTrue(loaded(), loaded().contains("&lg=CN&"));
 		RuntimeEnvironment.setQualifiers("nl");
 		launch();
 		assertEquals(text(R.string.GLIVE_TXT_LOADING_1), message(latest()));

@@ -10,8 +10,10 @@ import android.content.SharedPreferences;
 
 import com.solsatra.android.ANMP.GloftGTFM.glsociallib.facebook.Facebook;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,7 +132,6 @@ public class SocialLibTest {
 	public void readsHandTheirAnswerToTheEngine() {
 		server.answer("/me", "{\"id\":\"7\"}");
 		server.answer("/me/friends", "{\"data\":[]}");
-		server.answer("/me&fields=picture", "{\"picture\":\"p.png\"}");
 		server.answer("/", "{\"8\":{\"name\":\"Bo\"}}");
 		server.answer("/method/fql.query", "[{\"uid\":8}]");
 		startWithSession(Long.MAX_VALUE);
@@ -140,9 +141,13 @@ public class SocialLibTest {
 		GetUserData("8,9");
 		GetFriendsInGame();
 		awaitCalls(6);
-		assertTrue(EngineStandIn.calls.containsAll(Arrays.asList(LOAD + "{\"id\":\"7\"}", LOAD + "{\"data\":[]}",
-				LOAD + "{\"picture\":\"p.png\"}", LOAD + "{\"8\":{\"name\":\"Bo\"}}", LOAD + "[{\"uid\":8}]")));
-		assertEquals("access_token=tok0", hit("/me").query);
+		assertTrue(EngineStandIn.calls.containsAll(Arrays.asList(LOAD + "{\"data\":[]}",
+				LOAD + "{\"8\":{\"name\":\"Bo\"}}", LOAD + "[{\"uid\":8}]")));
+		// GetMyInfo and GetPicture both read "me", the picture through its fields parameter
+		assertEquals(2, Collections.frequency(EngineStandIn.calls, LOAD + "{\"id\":\"7\"}"));
+		List<String> me = new ArrayList<>();
+		for (StandInServer.Hit hit : server.hits) if (hit.path.equals("/me")) me.add(hit.query);
+		assertTrue(me.toString(), me.contains("access_token=tok0") && me.contains("access_token=tok0&fields=picture"));
 		assertTrue(hit("/").query.contains("ids=8%2C9"));
 		assertTrue(hit("/method/fql.query").query.contains("query=SELECT+uid+FROM+user"));
 	}

@@ -71,7 +71,8 @@ public class AppStart {
 		engine("GetMyInfo()", () -> GetMyInfo());
 		engine("GetFriends()", () -> GetFriends());
 		engine("GetFriendsInGame()", () -> GetFriendsInGame());
-		engine("GetPicture() (no answer)", () -> GetPicture());
+		server.answer("/graph/me", "{\"picture\":\"http://example.com/racer.png\",\"id\":\"100\"}");
+		engine("GetPicture()", () -> GetPicture());
 		PostToWall_facade("New best lap!", "http://example.com/lap", "GTFM", "http://example.com/car.png", "1:23.456");
 		Await.until(() -> server.count("/graph/dialog/feed") == 1);
 		System.out.println("  PostToWall_facade(..) -> feed dialog posted " + server.hits.get(server.hits.size() - 1).body);

@@ -262,10 +262,11 @@ public class FacebookAndroidGLSocialLib {
 		String access_token = s_instance.facebook.getAccessToken();
 		Bundle parameters = new Bundle();
 		parameters.putString("access_token", access_token);
+		parameters.putString("fields", "picture");
 		Log.i("FacebookAndroidGLSocialLib", "GetPicture, access_token set: " + (access_token != null));
 		// The result goes to the same nativeOnFBDataLoad callback as the other requests, so native
 		// code must tell responses apart by content or by its own call order.
-		s_instance.asyncRunner.request("me&fields=picture", parameters,
+		s_instance.asyncRunner.request("me", parameters,
         	new AsyncFacebookRunner.RequestListener() {
 				
 				@Override
