@@ -2,9 +2,12 @@ package com.rentavik.lib.exception;
 
 import com.rentavik.lib.util.LoggerExt;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Runs registered handlers on an uncaught exception, before the handler that was the default:
- * the first registration installs UiExceptionHandlerManager$UnhandledExceptionWrapper over it.
+ * the first registration installs UnhandledExceptionWrapper over it.
  */
 public final class UiExceptionHandlerManager
 {
@@ -24,6 +27,33 @@ public final class UiExceptionHandlerManager
 
 	static final DebugWrapper DEBUG_WRAPPER = new DebugWrapper();
 
+	static class UnhandledExceptionWrapper implements Thread.UncaughtExceptionHandler
+	{
+		// Handlers notified of an uncaught exception before the wrapped handler.
+		static final Set HANDLERS = new HashSet();
+		private final Thread.UncaughtExceptionHandler	delegate;
+
+		UnhandledExceptionWrapper(final Thread.UncaughtExceptionHandler delegate)
+		{
+			this.delegate = delegate;
+		}
+
+		@Override
+		public void uncaughtException(
+				final Thread thread, final Throwable throwable)
+		{
+			UiExceptionHandlerManager.DEBUG_WRAPPER.onUncaughtException();
+			// HashSet gives no fixed order among handlers; one that throws ends the loop, so later
+			// handlers and the delegate are skipped.
+			for (Object o : HANDLERS)
+			{
+				((Thread.UncaughtExceptionHandler) o).uncaughtException(thread, throwable);
+			}
+			// The wrapped handler runs last, after every registered handler.
+			delegate.uncaughtException(thread, throwable);
+		}
+	}
+
 	private static boolean sInstalled;
 
 	private UiExceptionHandlerManager() { }
@@ -35,7 +65,7 @@ public final class UiExceptionHandlerManager
 	@SuppressWarnings("unchecked")
 	public static synchronized void addHandler(final Thread.UncaughtExceptionHandler handler)
 	{
-		UiExceptionHandlerManager$UnhandledExceptionWrapper.HANDLERS.add(handler);
+		UnhandledExceptionWrapper.HANDLERS.add(handler);
 		if (!sInstalled)
 		{
 			Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -51,7 +81,7 @@ public final class UiExceptionHandlerManager
 					}
 				};
 			}
-			Thread.setDefaultUncaughtExceptionHandler(new UiExceptionHandlerManager$UnhandledExceptionWrapper(previous));
+			Thread.setDefaultUncaughtExceptionHandler(new UnhandledExceptionWrapper(previous));
 			sInstalled = true;
 		}
 	}
