@@ -21,9 +21,9 @@ import java.util.Map;
 final class ResponseDeserializer implements JsonDeserializer<Object> {
 
 	private static final Gson GENERAL_GSON = (new GsonBuilder())
-			.a(Object.class, new ResponseDeserializer())
-			.a()
-			.b();
+			.registerTypeAdapter(Object.class, new ResponseDeserializer())
+			.serializeNulls()
+			.create();
 
 	private ResponseDeserializer() { }
 
@@ -40,35 +40,35 @@ final class ResponseDeserializer implements JsonDeserializer<Object> {
 	public final Object deserialize(final JsonElement element, final Type type,
 			final JsonDeserializationContext context) {
 		Object deserialized;
-		if (element.r()) {  // is null?
+		if (element.isJsonNull()) {  // is null?
 			deserialized = null;
-		} else if (element.q()) {  // is primitive?
-			JsonPrimitive primitive = element.u();
-			if (primitive.y()) {
-				deserialized = primitive.c();
-			} else if (primitive.x()) {
-				deserialized = primitive.b();
-			} else if (primitive.a()) {
-				deserialized = Boolean.valueOf(primitive.m());
+		} else if (element.isJsonPrimitive()) {  // is primitive?
+			JsonPrimitive primitive = element.getAsJsonPrimitive();
+			if (primitive.isString()) {
+				deserialized = primitive.getAsString();
+			} else if (primitive.isNumber()) {
+				deserialized = primitive.getAsNumber();
+			} else if (primitive.isBoolean()) {
+				deserialized = Boolean.valueOf(primitive.getAsBoolean());
 			} else {
 				// A primitive matching none of the three checks becomes null.
 				deserialized = null;
 			}
-		} else if (element.o()) {  // is array?
-			JsonArray array = element.t();
+		} else if (element.isJsonArray()) {  // is array?
+			JsonArray array = element.getAsJsonArray();
 			// Sized up front and filled in JSON order, so element order is kept.
-			Object[] innerArray = new Object[array.a()];
+			Object[] innerArray = new Object[array.size()];
 			int index = 0;
 			for (JsonElement jsonElement : array) {
 				// type and context are unused here, so nested values recurse with a null type.
 				innerArray[index++] = deserialize(jsonElement, null, context);
 			}
 			deserialized = innerArray;
-		} else if (element.p()) {  // is object?
-			JsonObject object = element.s();
+		} else if (element.isJsonObject()) {  // is object?
+			JsonObject object = element.getAsJsonObject();
 			// HashMap does not keep JSON key order; a repeated key keeps the last value put.
 			Map<String, Object> innerMap = new HashMap<String, Object>();
-			for (Map.Entry<String, JsonElement> jsonField : object.a()) {
+			for (Map.Entry<String, JsonElement> jsonField : object.entrySet()) {
 				Object value = deserialize(jsonField.getValue(), null, context);
 				innerMap.put(jsonField.getKey(), value);
 			}
