@@ -350,7 +350,7 @@ public class GLLiveActivity extends Activity {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else if (landscapeResponse != 0 && portraitResponse == 0) {
 					orientationMode = LANDSCAPE;
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		            } else {
 		            	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1166,7 +1166,7 @@ public class GLLiveActivity extends Activity {
 		public boolean dispatchKeyEventPreIme(KeyEvent event) {
 			boolean retVal = true;
 			// API level 7 and keys other than BACK keep the default handling
-			if (Build.VERSION.SDK_INT == 7 || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
 				retVal = super.dispatchKeyEventPreIme(event);
 				return retVal;
 			}

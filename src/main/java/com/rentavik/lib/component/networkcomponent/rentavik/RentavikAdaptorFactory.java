@@ -25,7 +25,7 @@ public final class RentavikAdaptorFactory implements IAdaptorFactory
   public static final String LAYOUT_PARAMS_PROVIDER_KEY = "layoutParamsProvider";
 
   public static final String SCRIPT_ADAPTOR = RentavikScriptAdaptor.NETWORK_NAME;
-  public static final String VIDEO_ADAPTOR = "rentavikVideo";
+  public static final String VIDEO_ADAPTOR = RentavikVideoAdaptor.NETWORK_NAME;
 
   private final Context context;
 

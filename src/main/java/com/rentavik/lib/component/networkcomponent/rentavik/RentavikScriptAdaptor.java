@@ -82,7 +82,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
                 }
                 // postUrl exists only from API level 5; older platforms send the data as a query
                 // string instead.
-                if (Build.VERSION.SDK_INT >= 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                   webView.postUrl(urlStr, params);
                 } else {
                   webView.loadUrl(urlStr + '?' + dataToPost);
@@ -118,7 +118,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
         if (params != null) {
           postDataBytes = Utils.getParamsBytes(params);
         }
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
           webView.postUrl(url, postDataBytes);
         } else {
           webView.loadUrl(url + '?' + params);

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 final class RentavikVideoAdaptor extends AbstractRentavikAdaptor
 {
-  private static final String NETWORK_NAME = "rentavikVideo";
+  static final String NETWORK_NAME = "rentavikVideo";
 
   private boolean fromCache;
   private Integer showCloseAfter;
@@ -80,8 +80,8 @@ final class RentavikVideoAdaptor extends AbstractRentavikAdaptor
       RentavikVideoPlayerConfiguration.setVideoPlayerParams(videoUrl, params);
       Intent intent = new Intent(context.getApplicationContext(), RentavikFullscreenActivity.class);
       intent.putExtra("imlementationIdKey", VideoFullscreen.IMPLEMENTATION_ID);
-      intent.putExtra("videoUrl", videoUrl);
-      intent.putExtra("hideCloseAfter", 5000);
+      intent.putExtra(VideoFullscreen.VIDEO_URL, videoUrl);
+      intent.putExtra(VideoFullscreen.HIDE_CLOSE_AFTER, 5000);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       context.startActivity(intent);
       result = true;
@@ -206,9 +206,9 @@ final class RentavikVideoAdaptor extends AbstractRentavikAdaptor
   public final Intent createActivityIntent() {
     final Intent intent = new Intent(getContext().getApplicationContext(), RentavikFullscreenActivity.class);
     intent.putExtra("imlementationIdKey", VideoFullscreen.IMPLEMENTATION_ID);
-    intent.putExtra("videoUrl", videoUrl);
-    intent.putExtra("hideCloseAfter", 5000);
-    intent.putExtra("showCloseAfter", showCloseAfter);
+    intent.putExtra(VideoFullscreen.VIDEO_URL, videoUrl);
+    intent.putExtra(VideoFullscreen.HIDE_CLOSE_AFTER, 5000);
+    intent.putExtra(VideoFullscreen.SHOW_CLOSE_AFTER, showCloseAfter);
     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     return intent;
   }

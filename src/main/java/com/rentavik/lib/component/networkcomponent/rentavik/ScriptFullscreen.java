@@ -43,7 +43,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (!_pageLoaded && _listener != null) {
-				_listener.didLoad("rentavikScript", true);
+				_listener.didLoad(RentavikScriptAdaptor.NETWORK_NAME, true);
 				_pageLoaded = true;
 			}
 		}
@@ -53,7 +53,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 			if (null != _listener) {
 				String message = "Failed to load " + failingUrl + " because of " + description;
 				_owner.activity.finish();
-				_listener.failedToLoad("rentavikScript", true, message);
+				_listener.failedToLoad(RentavikScriptAdaptor.NETWORK_NAME, true, message);
 			}
 		}
 	}
@@ -203,12 +203,11 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 		content = i.getStringExtra("content");
 		url = i.getStringExtra("url");
 		dataToPost = i.getStringExtra("dataToPost");
-		final String namedConstant = "ScriptActivity";
 		webView = new WebView(this.activity);
 		webView.setHorizontalScrollbarOverlay(true);
 		webView.setVerticalScrollbarOverlay(true);
 		webView.setWebViewClient(webClient);
-		webView.addJavascriptInterface(this, namedConstant);
+		webView.addJavascriptInterface(this, SCRIPT_INTERFACE_NAME);
 		webView.setClickable(true);
 		WebSettings settings = webView.getSettings();
 		settings.setBuiltInZoomControls(false);
@@ -226,7 +225,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
         if (url == null) {
         	webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         } else {
-        	if (Build.VERSION.SDK_INT < 5) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
     			webView.loadUrl(url + "?" + dataToPost);
     		} else {
     			webView.postUrl(url, dataToPost == null ? null : Utils.getParamsBytes(dataToPost));
@@ -286,7 +285,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 			this.chromeClient.videoView.pause();
 		}
 		
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			webView.onPause();
 		}
 	}
@@ -295,7 +294,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
 	public void onResume() {
 		scheduleFinish(showtime);
 		
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			webView.onResume();
 		}
 	}

@@ -13,7 +13,7 @@ public class IReferrerReceiver extends BroadcastReceiver {
 	public static String getReferrer(Context context)
 	{	
 		if (context != null) {
-			SharedPreferences refPref = context.getSharedPreferences("GTRacingTInfo", 0);
+			SharedPreferences refPref = context.getSharedPreferences("GTRacingTInfo", Context.MODE_PRIVATE);
 			return refPref.getString(referrerKey, "");
 		}else{
 			return "";
@@ -39,7 +39,7 @@ public class IReferrerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {				
 		String referrer = intent.getStringExtra(referrerKey);
 		String rsendReferrer = getReferrer(referrer);
-		SharedPreferences refPref = context.getSharedPreferences("GTRacingTInfo", 0);
+		SharedPreferences refPref = context.getSharedPreferences("GTRacingTInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = refPref.edit();
 		
 		if (rsendReferrer != null) {
