@@ -516,8 +516,7 @@ public class GLLiveActivity extends Activity {
     private void launchApp(String pkg) {
     	Log.d("GLIVE", "***************" + "LaunchApp: " + pkg);
    	 	try {
-   	 		Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent = getPackageManager().getLaunchIntentForPackage(pkg);
+            Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             startActivity(intent);            	               
    	 	} catch (Exception e) {
@@ -1167,8 +1166,7 @@ public class GLLiveActivity extends Activity {
 			boolean retVal = true;
 			// API level 7 and keys other than BACK keep the default handling
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-				retVal = super.dispatchKeyEventPreIme(event);
-				return retVal;
+				return super.dispatchKeyEventPreIme(event);
 			}
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				Log.d("GLIVE", "********** dispatchKeyEventPreIme: Back ******");
@@ -1178,8 +1176,7 @@ public class GLLiveActivity extends Activity {
 					retVal = true;
 				} else {
 					// otherwise force the software keyboard to hide and let the key through
-					Object object = GLLiveActivity.mThis.getSystemService(Context.INPUT_METHOD_SERVICE);
-					((InputMethodManager) object).hideSoftInputFromWindow(mWebView.getWindowToken(), 0);
+					((InputMethodManager) GLLiveActivity.mThis.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mWebView.getWindowToken(), 0);
 					retVal = false;
 				}
 			}

@@ -71,9 +71,8 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
           byte[] params = null;
           switch (action) {
             case ACTION_HANDLE_AD: {
-              String urlStr = url;
               // Without a url, the script itself is loaded as inline HTML.
-              if (null == urlStr) {
+              if (null == url) {
                 webView.loadDataWithBaseURL(null, content, "text/html",
                     "utf-8", null);
               } else {
@@ -83,9 +82,9 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
                 // postUrl exists only from API level 5; older platforms send the data as a query
                 // string instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-                  webView.postUrl(urlStr, params);
+                  webView.postUrl(url, params);
                 } else {
-                  webView.loadUrl(urlStr + '?' + dataToPost);
+                  webView.loadUrl(url + '?' + dataToPost);
                 }
               }
               break;
@@ -158,8 +157,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
    * Offer walls always become interstitials, whatever the response flags say.
    */
   private void applyOfferWallFlag() {
-    int iFormat = getResponseData().getFormat();
-    CreativeDataType crType = Utils.getDataTypeByCode(iFormat);
+    CreativeDataType crType = Utils.getDataTypeByCode(getResponseData().getFormat());
     if (CreativeDataType.OfferWall == crType) {
       interstitial = true;
     }
@@ -194,7 +192,7 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
     final ResponseData rd = getResponseData();
     readInterstitialFlag(rd);
     url = rd.getUrl();
-    content = content = rd.getScript();
+    content = rd.getScript();
     dataToPost = rd.getDataToPost();
     // The script is required only when no url is given.
     if(null == url) {

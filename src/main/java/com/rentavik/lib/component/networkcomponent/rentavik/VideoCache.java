@@ -173,13 +173,12 @@ public final class VideoCache implements IResourse {
      * Downloads video file within current thread.
      *
      * @param sourceUrl url to store video locally
-     * @param file the file object
+     * @param localFile the file object
      */
-    private synchronized void downloadToFile(final String sourceUrl, File file) throws IOException,
+    private synchronized void downloadToFile(final String sourceUrl, File localFile) throws IOException,
             InsufficientSpaceException {
         // Synchronized, so downloads through one instance run one at a time; later callers wait
         // their turn.
-        File localFile = file;
         HttpClient client = Utils.getClient();
         LOG.logInfo(TAG, "Video {0} is loading from internet.", sourceUrl);
         notifyDownloadStarted(sourceUrl);
@@ -313,10 +312,8 @@ public final class VideoCache implements IResourse {
         // Downloads go to "_" + hash, and the underscore is dropped on success. For example, a
         // hashCode of -5 gives "_-5" and then "-5", the name hasFileInCache looks up.
         String fullname = "_" + url.hashCode();
-        File localFile = null;
-        fullname = String.valueOf(fullname);
         createCacheDirectoryIfNeed();
-        localFile = new File(sCacheDir, fullname);
+        File localFile = new File(sCacheDir, fullname);
         try {
             LOG.logInfo(TAG, "Waiting turn to load video {0}...", url);
             downloadToFile(url, localFile);
