@@ -632,21 +632,21 @@ public class GLLiveActivity extends Activity {
 		popup.setPadding(0, 10, 0, 0);
 		popup.setVisibility(View.INVISIBLE);
 		
-		LayoutParams rl1 = new RelativeLayout.LayoutParams(480+10, 75+10);
-		rl1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		rl1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		LayoutParams popupParams = new RelativeLayout.LayoutParams(480+10, 75+10);
+		popupParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		popupParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
 		if (icon) {
-			LayoutParams rl2 = new RelativeLayout.LayoutParams(75, 75);
-			rl2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			rl2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			LayoutParams iconParams = new RelativeLayout.LayoutParams(75, 75);
+			iconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 			ImageView iconView = new ImageView(activity);
 			iconView.setBackgroundColor(Color.argb(175, 0, 0, 0));
 			iconView.setScaleType(ImageView.ScaleType.FIT_XY);
 			iconView.setPadding(10, 10, 10, 10);
 			if (iconBitmap != null)	iconView.setImageBitmap(iconBitmap);
-			popup.addView(iconView, rl2);
+			popup.addView(iconView, iconParams);
 		}
 		
 		TextView messageView = new TextView(activity);
@@ -656,17 +656,17 @@ public class GLLiveActivity extends Activity {
 		messageView.setTextColor(Color.WHITE);
 		messageView.setBackgroundColor(Color.argb(175, 0, 0, 0));
 		
-		LayoutParams rl3;
+		LayoutParams messageParams;
 		if (icon) {
-			rl3 = new RelativeLayout.LayoutParams(405+10, 75);
+			messageParams = new RelativeLayout.LayoutParams(405+10, 75);
 		} else {
-			rl3 = new RelativeLayout.LayoutParams(480, 75);
+			messageParams = new RelativeLayout.LayoutParams(480, 75);
 		}
-		rl3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rl3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		popup.addView(messageView, rl3);
+		messageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		messageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		popup.addView(messageView, messageParams);
 		
-		layout.addView(popup, rl1);
+		layout.addView(popup, popupParams);
 
 		new Thread(new Runnable() {
 			public void run() {

@@ -11,14 +11,14 @@ final class FileAgeComparator implements Comparator<File> {
     @Override
     public int compare(final File object1, final File object2) {
 
-        long lstm1 = object1.lastModified();
-        long lstm2 = object2.lastModified();
+        long lastModified1 = object1.lastModified();
+        long lastModified2 = object2.lastModified();
 
-        if (lstm1 > lstm2) {
+        if (lastModified1 > lastModified2) {
             return 1;
         }
 
-        if (lstm1 == lstm2) {
+        if (lastModified1 == lastModified2) {
             return 0;
         }
 

@@ -65,9 +65,9 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
     // there. Messages that arrive after destroy() are dropped.
     handler = new Handler() {
       @Override
-      public void handleMessage(Message msgProps) {
+      public void handleMessage(Message msg) {
         if (!isDestroyed()) {
-          int action = msgProps.arg1;
+          int action = msg.arg1;
           byte[] params = null;
           switch (action) {
             case ACTION_HANDLE_AD: {
@@ -239,15 +239,15 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
     WebView view = null;
     // Loading is deferred 100 ms through the handler. The interstitial path returns null because
     // the ad is shown in an activity.
-    final Message msgProps = handler.obtainMessage();
+    final Message msg = handler.obtainMessage();
     if(interstitial) {
-      msgProps.arg1 = ACTION_HANDLE_INTERSTITIAL;
-      handler.sendMessageDelayed(msgProps, 100);
+      msg.arg1 = ACTION_HANDLE_INTERSTITIAL;
+      handler.sendMessageDelayed(msg, 100);
     } else {
-      msgProps.arg1 = ACTION_HANDLE_AD;
+      msg.arg1 = ACTION_HANDLE_AD;
       view = createWebView();
       webView = view;
-      handler.sendMessageDelayed(msgProps, 100);
+      handler.sendMessageDelayed(msg, 100);
     }
     return view;
   }
@@ -261,9 +261,9 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
   @Override
   public final void precacheInterstitialAd() {
     // reports the pre-cache result from the handler
-    final Message msgProps = handler.obtainMessage();
-    msgProps.arg1 = ACTION_HANDLE_INTERSTITIAL_PRECACHE;
-    handler.sendMessageDelayed(msgProps, 100);
+    final Message msg = handler.obtainMessage();
+    msg.arg1 = ACTION_HANDLE_INTERSTITIAL_PRECACHE;
+    handler.sendMessageDelayed(msg, 100);
   }
   
   @Override

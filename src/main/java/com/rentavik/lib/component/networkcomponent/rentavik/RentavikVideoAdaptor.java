@@ -31,9 +31,9 @@ final class RentavikVideoAdaptor extends AbstractRentavikAdaptor
   /**
    * Starts SD card watching and cache setup on every construction.
    */
-  RentavikVideoAdaptor(final Context context, final String networkName) {
-    super(context, networkName);
-    tag = networkName + " VideoAdaptor";
+  RentavikVideoAdaptor(final Context context, final String pubId) {
+    super(context, pubId);
+    tag = pubId + " VideoAdaptor";
     // start watching sd card changes
     SdCardWatchingService.startWatching(context);
     VideoCache.initCache(context);
