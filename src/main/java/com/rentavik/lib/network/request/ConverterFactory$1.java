@@ -12,4 +12,4 @@ final class ConverterFactory$1 implements IResponseConverter
 		return Utils.fromJson(message);
 	}
 
-} // ^ class ^
+}

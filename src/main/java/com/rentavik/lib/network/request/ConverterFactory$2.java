@@ -8,18 +8,12 @@ import com.rentavik.lib.util.Utils;
  */
 final class ConverterFactory$2 implements IResponseConverter
 {
-	// 1 ========================================================== FIELDS
-
 	private Class targetType;
-
-	// 0 ========================================================== CONSTRUCTORS
 
 	ConverterFactory$2(final Class targetType)
 	{
 		this.targetType = targetType;
 	}
-
-	// 1 ========================================================== IMPLEMENTATIONS
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -27,6 +21,4 @@ final class ConverterFactory$2 implements IResponseConverter
 	{
 		return Utils.fromJson(message, targetType);
 	}
-
-	// ^ IMPLEMENTATIONS ^
-} // ^ class ^
+}

@@ -9,4 +9,4 @@ final class ConverterFactory$3 implements IResponseConverter
 		return message;
 	}
 
-} // ^ class ^
+}
